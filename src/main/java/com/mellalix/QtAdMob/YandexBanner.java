@@ -86,6 +86,7 @@ public class YandexBanner {
     }
 
     public void SetBannerShowTime(int adBannerShowTime) {
+        Hlp.m_showTimeLimit = adBannerShowTime;
     }
 
     public YandexBanner(Activity mActivityInstance, int bannerId) {
@@ -219,6 +220,8 @@ public class YandexBanner {
                 }
                 if (y != Hlp.screenHeight*4) {
                     log("y_bnr set pos " + real_x + "," + y + " " + our_width + "x" + m_AdBannerView.getHeight() + " s " + width + "x" + height);
+                    m_AdBannerWidth = our_width;
+                    m_AdBannerHeight = m_AdBannerView.getHeight();
                     Hlp.saveBannerSizes(real_x, y, our_width, m_AdBannerView.getHeight());
                 }
 
