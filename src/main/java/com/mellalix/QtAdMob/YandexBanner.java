@@ -276,6 +276,7 @@ public class YandexBanner {
                         public void run() {
                             myLog("y_bnr upd to " + x + " " + y);
                             UpdVisibleBannerPos(x, y);
+                            timer.cancel();
                         }
                     }, 100);
                 }
@@ -329,6 +330,7 @@ public class YandexBanner {
                         RequestBanner(false);
                     } else {
                         log("y_bnr no impress, wait");
+                        Hlp.clearTimer(impressionTimer);
                         impressionTimer = new Timer("Timer");
                         impressionTimer.schedule(new TimerTask() {
                             @Override
@@ -371,17 +373,23 @@ public class YandexBanner {
         bannerEvent(0, m_bannerId);
 
         // If neither load callback sets m_IsAdBannerWasResponse within m_BannerTimeOut ms, the
-        // request is treated as error 111.
+        // request is treated as error 111. The check runs on the UI thread, as the callbacks do.
+        Hlp.clearTimer(timeoutChecker);
         timeoutChecker = new Timer("timeoutChecker");
         timeoutChecker.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (!m_IsAdBannerWasResponse) {
-                    log("y_bnr timeout");
-                    Hlp.wasTimeout = true;
-                    wasTimeout = true;
-                    onLoadError(111);
-                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!m_IsAdBannerWasResponse) {
+                            log("y_bnr timeout");
+                            Hlp.wasTimeout = true;
+                            wasTimeout = true;
+                            onLoadError(111);
+                        }
+                    }
+                });
             }
         }, Hlp.m_BannerTimeOut);
         Hlp.clearTimer(impressionTimer);
@@ -418,8 +426,8 @@ public class YandexBanner {
         m_AdBannerView.setBannerAdEventListener(new BannerAdEventListener() {
             // A fresh load resets the show count and show time. A load faster than
             // y_minTimeFromRequest ms triggers one extra request with a new view. A second fast
-            // load in a row is accepted and clears fastReload, so fast loads add at most one
-            // request.
+            // load in a row is accepted, and every accepted load clears fastReload, so fast loads
+            // add at most one request.
             @Override
             public void onAdLoaded() {
                 if (!m_IsAdBannerShowed) m_AdBannerView.setVisibility(View.GONE);
@@ -449,6 +457,8 @@ public class YandexBanner {
                         Hlp.sendEvent("y_banner_very_fast_load_repeat", new Bundle());
                         fastReload = false;
                     }
+                } else {
+                    fastReload = false;
                 }
                 m_showTime = 0;
                 m_showTimeStart = 0;

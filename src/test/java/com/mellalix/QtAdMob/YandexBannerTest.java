@@ -173,10 +173,11 @@ public class YandexBannerTest {
     public void noAnswerWithinTheTimeOutIsError111AndARecreation() throws Exception {
         Hlp.m_BannerTimeOut = 50;
         banner.RequestBanner(true);
+        view().destroy(); // the ad service never answers
         Thread.sleep(300);
+        idle();
         assertEquals(List.of(REQUESTED, "bannerError 111 1"), QtSide.calls);
         assertTrue(banner.needRecreate);
-        idle();
     }
 
     @Test
