@@ -92,7 +92,7 @@ public class YandexBanner {
     public YandexBanner(Activity mActivityInstance, int bannerId) {
         m_bannerId = bannerId;
         this.mActivityInstance = mActivityInstance;
-        m_ViewGroup = (ViewGroup)mActivityInstance.getWindow().getDecorView().findViewById(android.R.id.content);
+        m_ViewGroup = mActivityInstance.getWindow().getDecorView().findViewById(android.R.id.content);
     }
 
     long imp_showTime = 0;
@@ -107,7 +107,6 @@ public class YandexBanner {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                long t = System.currentTimeMillis();
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 recreated = false;
@@ -171,7 +170,6 @@ public class YandexBanner {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    long t = System.currentTimeMillis();
                     m_AdBannerView.setAdUnitId(bannerId);
                 }
             });
@@ -200,7 +198,6 @@ public class YandexBanner {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                long t = System.currentTimeMillis();
                 // Fresh WRAP_CONTENT params make the view measure itself again after the screen
                 // size changes.
                 if (prev_screenWidth != Hlp.screenWidth || prev_screenHeight != Hlp.screenHeight) {
@@ -294,7 +291,6 @@ public class YandexBanner {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    long t = System.currentTimeMillis();
                     SetAdBannerPosition(x, y);
                     m_AdBannerView.setVisibility(View.VISIBLE);
                 }
@@ -323,7 +319,6 @@ public class YandexBanner {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    long t = System.currentTimeMillis();
                     SetAdBannerPositionWithoutSave(setted_x, Hlp.screenHeight*4);
                     m_AdBannerView.setVisibility(View.GONE);
                     if (wasImpression || needRecreate) {
@@ -402,7 +397,6 @@ public class YandexBanner {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                long tm = System.currentTimeMillis();
                 // This already runs on the UI thread, so createBanner's runnable runs right away
                 // and loadAd below targets the new view. Replacing a view clears the listener
                 // flag, so the listener is attached again below.
