@@ -67,7 +67,7 @@ public class YandexBanner {
 
     private AdRequest adRequest;
 
-    private String bannerId;
+    private String adBannerUnitId;
     
     /**
      * onLoadError sets the failed flag but leaves the loaded flag set, so a load counts only while
@@ -152,8 +152,8 @@ public class YandexBanner {
                 SetAdBannerPositionWithoutSave(setted_x, Hlp.screenHeight*4);
                 // The id is set only on a new view, and only once it is known. If it is not known
                 // yet, SetAdBannerUnitId sets it later.
-                if (recreated && bannerId != null) {
-                    m_AdBannerView.setAdUnitId(bannerId);
+                if (recreated && adBannerUnitId != null) {
+                    m_AdBannerView.setAdUnitId(adBannerUnitId);
                 }
             }
         });
@@ -164,13 +164,13 @@ public class YandexBanner {
      */
     public void SetAdBannerUnitId(String adBannerUnitId_)
     {
-        bannerId = adBannerUnitId_;
+        adBannerUnitId = adBannerUnitId_;
         if (!wasCreated) createBanner();
         else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    m_AdBannerView.setAdUnitId(bannerId);
+                    m_AdBannerView.setAdUnitId(adBannerUnitId);
                 }
             });
         }
@@ -261,7 +261,7 @@ public class YandexBanner {
                 startShowTime();
                 m_IsAdBannerShowed = true;
                 imp_showTime = System.currentTimeMillis();
-                Hlp.banner_ID = bannerId;
+                Hlp.banner_ID = adBannerUnitId;
                 Hlp.banner_impression = impressionStr;
                 UpdVisibleBannerPos(x, y);
                 // Не успевает показаться — повторяем обновление позиции через 100 мс
@@ -407,7 +407,7 @@ public class YandexBanner {
                 if (!m_IsAdBannerListeners) {
                     setBannerAdEventListener();
                 }
-                log("y_bnr load " + bannerId + " " + (firstRequest?1:0));
+                log("y_bnr load " + adBannerUnitId + " " + (firstRequest?1:0));
 
                 adRequest = new AdRequest.Builder().build();
                 m_AdBannerView.loadAd(adRequest);
